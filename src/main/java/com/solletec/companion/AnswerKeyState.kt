@@ -1,0 +1,16 @@
+package com.solletec.companion
+
+import com.solletec.companion.net.AnswerKeyEntry
+
+/**
+ * Only reviewerId is required; a new state starts at RequestingCode, idle, with empty code.
+ */
+data class AnswerKeyState(
+    val reviewerId: Int,
+    val step: AnswerKeyStep = AnswerKeyStep.RequestingCode,
+    val email: String? = null,
+    val code: String = "",
+    val error: String? = null,
+    val busy: Boolean = false,
+    val entries: List<AnswerKeyEntry> = emptyList(),
+)

@@ -1,0 +1,12 @@
+package com.solletec.companion
+
+/**
+ * A null grade level or term is passed through as-is; a non-LessonForm screen throws.
+ */
+@Suppress("NOTHING_TO_INLINE")
+internal class CreateLesson(
+  private val viewModel: AppViewModel,
+  private val screen: Screen,
+) : (String, Int?, Int?) -> Unit by { title: String, gradeLevelId: Int?, termId: Int? ->
+  viewModel.createLesson((screen as Screen.LessonForm).subject, title, gradeLevelId, termId)
+}

@@ -1,0 +1,9 @@
+package com.solletec.companion
+
+/**
+ * The receiver is bound at construction; the call takes no arguments or screen.
+ */
+@Suppress("NOTHING_TO_INLINE")
+internal class RemoveAvatar(
+  receiver: AppViewModel,
+) : () -> Unit by receiver::removeAvatar

@@ -1,0 +1,13 @@
+package com.solletec.companion
+
+@Suppress("NOTHING_TO_INLINE")
+internal class ToggleLessonVisibility(
+  private val viewModel: AppViewModel,
+  private val screen: Screen,
+) : () -> Unit by {
+  /**
+   * The cast happens on every call, so a screen that is not LessonContent throws
+   * ClassCastException here.
+   */
+  viewModel.toggleLessonVisibility((screen as Screen.LessonContent).lesson)
+}

@@ -1,0 +1,11 @@
+package com.solletec.companion.net
+
+// Metadata of a reviewer saved on-device.
+data class Download(
+    val reviewerId: Int,
+    val title: String,
+    val lessonTitle: String?,
+    val subjectName: String?,
+    val questionCount: Int,
+    val savedAt: Long,
+)

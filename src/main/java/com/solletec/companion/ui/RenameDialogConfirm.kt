@@ -1,0 +1,13 @@
+package com.solletec.companion.ui
+
+import androidx.compose.runtime.MutableState
+
+private class RenameDialogConfirm(
+    private val onConfirm: (String) -> Unit,
+    private val titleDelegate: MutableState<String>,
+) : () -> Unit {
+    /**
+     * Reads the title when confirmed, trimmed, so blank input passes an empty string.
+     */
+    override fun invoke() = onConfirm(titleDelegate.value.trim())
+}

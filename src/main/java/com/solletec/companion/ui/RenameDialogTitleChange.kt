@@ -1,0 +1,12 @@
+package com.solletec.companion.ui
+
+import androidx.compose.runtime.MutableState
+
+private class RenameDialogTitleChange(
+    private val titleDelegate: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Stores raw input so typed spaces stay, and trimming happens only on confirm.
+     */
+    override fun invoke(title: String) { titleDelegate.value = title }
+}
