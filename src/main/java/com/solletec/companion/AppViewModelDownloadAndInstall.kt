@@ -10,19 +10,19 @@ import kotlinx.coroutines.flow.update
  * the installer.
  */
 internal suspend fun AppViewModel.downloadAndInstall(update: AppUpdate, base: String) {
-    // Each progress report from either downloader replaces updateProgress in the state.
-    val progress = { f: Float -> _state.update { it.copy(updateProgress = f) } }
+    // Each progress report from either downloader replaces downloadProgress in the state.
+    val progress = { f: Float -> _state.update { it.copy(downloadProgress = f) } }
     try {
         if (update.isPatch) {
-            val patch = patcher.download(update, base = base, onProgress = progress)
+            val patch = patcher.download(update, baseUrl = base, onProgress = progress)
             // Record the attempted version before handing off to the installer.
-            session.setAttemptedUpdateVersion(update.versionCode)
+            session.attemptedUpdateVersion = update.versionCode
             patcher.apply(patch)
         } else {
-            val apk = updater.download(update, base = base, onProgress = progress)
+            val apk = updater.download(update, baseUrl = base, onProgress = progress)
             // As in the patch branch, the version is recorded only after a successful download,
             // before install.
-            session.setAttemptedUpdateVersion(update.versionCode)
+            session.attemptedUpdateVersion = update.versionCode
             updater.install(apk)
         }
     } catch (e: ApiException) {
@@ -31,6 +31,6 @@ internal suspend fun AppViewModel.downloadAndInstall(update: AppUpdate, base: St
         _state.update { it.copy(error = e.message) }
     } finally {
         // Clears progress on success, on failure and on cancellation alike.
-        _state.update { it.copy(updateProgress = null) }
+        _state.update { it.copy(downloadProgress = null) }
     }
 }

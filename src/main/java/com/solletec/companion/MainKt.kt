@@ -48,6 +48,7 @@ import com.solletec.companion.ui.OfflineScreen
 import com.solletec.companion.ui.PinnedScreen
 import com.solletec.companion.ui.ProfileScreen
 import com.solletec.companion.ui.ResultScreen
+import com.solletec.companion.ui.ReviewerTheme
 import com.solletec.companion.ui.ReviewerFormScreen
 import com.solletec.companion.ui.SlideDeckFormScreen
 import com.solletec.companion.ui.SlidesScreen
@@ -63,7 +64,7 @@ fun main() = application {
         // remember keeps one AppViewModel for the life of the window; without it every
         // recomposition of the window content would build a fresh view model and drop all app
         // state.
-        ReviewerApp(remember { AppViewModel() })
+        ReviewerTheme { ReviewerApp(remember { AppViewModel() }) }
     }
 }
 
@@ -163,9 +164,9 @@ fun ReviewerApp(viewModel: AppViewModel) {
         state.answerKeyState?.let { keyState ->
             AnswerKeyDialog(
                 state = keyState,
-                onStateChange = viewModel::updateAnswerKeyState,
-                onSubmit = viewModel::submitAnswerKeyUpdate,
-                onConfirmResume = viewModel::confirmAnswerKeyResumeAfterBranding,
+                onCodeChange = viewModel::updateAnswerKeyState,
+                onResend = viewModel::confirmAnswerKeyResumeAfterBranding,
+                onVerify = viewModel::submitAnswerKeyUpdate,
                 onDismiss = viewModel::dismissAnswerKeyEditor,
             )
         }
@@ -185,7 +186,7 @@ fun ReviewerApp(viewModel: AppViewModel) {
             state.update?.let { update ->
                 UpdateDialog(
                     update = update, progress = state.downloadProgress,
-                    installBlocked = state.updateInstallRefused,
+                    installRefused = state.updateInstallRefused,
                     onInstall = viewModel::startUpdate,
                     onDismiss = viewModel::dismissUpdate,
                 )
@@ -220,11 +221,13 @@ fun ReviewerApp(viewModel: AppViewModel) {
                     ProfileScreen(
                         user = user,
                         loading = state.loading,
-                        onUpdate = viewModel::updateProfile,
+                        onUpdate = UpdateProfileName(viewModel),
                         onChangePassword = viewModel::changePassword,
                         onPrivacy = viewModel::openPrivacyPolicy,
                         onSupport = viewModel::openSupport,
                         onLogout = { confirmSignOut = true },
+                        onUploadAvatar = UploadAvatar(viewModel),
+                        onRemoveAvatar = RemoveAvatar(viewModel),
                     )
                 }
                 is Screen.Pinned -> if (state.loading && state.pinnedLessons.isEmpty()) {
@@ -235,16 +238,16 @@ fun ReviewerApp(viewModel: AppViewModel) {
                     PinnedScreen(state.pinnedLessons, viewModel::openPinnedLesson)
                 }
                 is Screen.Offline -> OfflineScreen(
-                    assignments = state.downloads,
-                    slides = state.deckDownloads,
-                    queue = state.pending,
+                    downloads = state.downloads,
+                    deckDownloads = state.deckDownloads,
+                    pending = state.pending,
                     online = state.online,
                     syncing = state.syncing,
-                    onOpenDownload = viewModel::openDownload,
-                    onOpenSlide = viewModel::openDeckDownload,
-                    onRemoveAssignment = viewModel::removeDownload,
-                    onRemoveSlide = viewModel::removeDeckDownload,
-                    onSync = viewModel::syncPending,
+                    onTake = viewModel::openDownload,
+                    onOpenDeck = viewModel::openDeckDownload,
+                    onDelete = viewModel::removeDownload,
+                    onDeleteDeck = viewModel::removeDeckDownload,
+                    onSyncNow = viewModel::syncPending,
                 )
                 is Screen.Lessons -> if (state.loading && state.lessons.isEmpty()) LoadingBox() else {
                     // As with pinned lessons, an existing list stays on screen while lessons
@@ -274,23 +277,28 @@ fun ReviewerApp(viewModel: AppViewModel) {
                         viewModel::removeDownload,
                         viewModel::removeDeckDownload,
                         { reviewer -> viewModel.openAnswerKey(screen.lesson, reviewer) },
-                        { viewModel.togglePin(screen.lesson) },
+                        ToggleLessonPin(viewModel, screen),
                         { viewModel.openReviewerForm(screen.lesson) },
                         { viewModel.openSlideDeckForm(screen.lesson) },
-                        { viewModel.editLesson(screen.lesson) },
-                        { viewModel.requestDeleteLesson(screen.lesson) },
+                        UpdateLessonTitle(viewModel, screen),
+                        DeleteLesson(viewModel, screen),
                         { viewModel.refreshLesson(screen.lesson) },
+                        onViewPdf = viewModel::viewReviewerPdf,
+                        onDownloadPptx = viewModel::downloadDeckPptx,
+                        onToggleVisibility = ToggleLessonVisibility(viewModel, screen),
+                        onUploadMaterials = UploadLessonMaterials(viewModel, screen),
                     )
                 }
                 is Screen.Slides -> SlidesScreen(screen.deck)
                 is Screen.Take -> TakeScreen(
                     reviewer = screen.reviewer,
                     answers = state.answers, submitting = state.submitting,
-                    onAnswer = viewModel::setAnswer, onSubmit = { viewModel.submitAttempt(screen.reviewer) },
+                    onAnswer = SetAnswer(viewModel), onSubmit = SubmitTake(viewModel, screen),
                 )
                 is Screen.Result -> ResultScreen(
                     attempt = screen.attempt,
-                    onView = viewModel::openResultItem,
+                    onView = viewModel::openAttempt,
+                    onSelfAssess = SelfAssess(viewModel),
                 )
                 is Screen.History -> if (state.loading && state.attempts.isEmpty()) {
                     // The loading box shows only when there are no attempts yet; cached attempts
@@ -299,7 +307,7 @@ fun ReviewerApp(viewModel: AppViewModel) {
                 } else {
                     HistoryScreen(
                         attempts = state.attempts,
-                        onView = viewModel::viewAttempt,
+                        onView = OpenAttemptFromList(viewModel),
                     )
                 }
                 is Screen.LessonForm -> LessonFormScreen(
@@ -308,25 +316,19 @@ fun ReviewerApp(viewModel: AppViewModel) {
                     availableTerms = state.terms,
                     saving = state.savingLessonForm,
                     error = state.lessonFormError,
-                    onSubmit = { gradeLevel, term, title ->
-                        viewModel.submitLessonForm(screen.subject, gradeLevel, term, title)
-                    },
+                    onSubmit = CreateLesson(viewModel, screen),
                 )
                 is Screen.ReviewerForm -> ReviewerFormScreen(
                     materials = state.materials?.uploadedFiles ?: emptyList(),
                     limits = state.generationLimits,
                     busy = state.creatingReviewerOrDeck,
-                    onSubmit = { fileIds, count, difficulty, types, title ->
-                        viewModel.createReviewer(screen.lesson, fileIds, count, difficulty, types, title)
-                    },
+                    onSubmit = CreateReviewer(viewModel, screen),
                 )
                 is Screen.SlideDeckForm -> SlideDeckFormScreen(
-                    documents = state.materials?.uploadedFiles ?: emptyList(),
+                    files = state.materials?.uploadedFiles ?: emptyList(),
                     limits = state.generationLimits,
-                    busy = state.creatingReviewerOrDeck,
-                    onSubmit = { fileIds, slideCount, style, title ->
-                        viewModel.createSlideDeck(screen.lesson, fileIds, slideCount, style, title)
-                    },
+                    creating = state.creatingReviewerOrDeck,
+                    onCreate = CreateSlideDeck(viewModel, screen),
                 )
             }
         }

@@ -30,7 +30,7 @@ data class Attempt(
             total = o.optInt("total"),
             percentage = o.optDouble("percentage", 0.0).toInt(),
             takenAt = o.optStringOrNull("taken_at"),
-            answers = map(o.optJSONArray("answers")) { j -> AttemptAnswer.from(j) },
+            answers = o.optJSONArray("answers").map { j -> AttemptAnswer.from(j) },
         )
     }
 }

@@ -37,7 +37,7 @@ class OfflineStore {
         reviewerDir.listFiles().orEmpty().mapNotNull { file ->
             val json = readJson(file) ?: return@mapNotNull null
             Download(
-                id = file.nameWithoutExtension.toIntOrNull() ?: return@mapNotNull null,
+                reviewerId = file.nameWithoutExtension.toIntOrNull() ?: return@mapNotNull null,
                 title = json.optString("title"),
                 lessonTitle = json.optStringOrNull("lesson_title"),
                 subjectName = json.optStringOrNull("subject_name"),
@@ -77,7 +77,7 @@ class OfflineStore {
         deckDir.listFiles().orEmpty().mapNotNull { file ->
             val json = readJson(file) ?: return@mapNotNull null
             DeckDownload(
-                id = file.nameWithoutExtension.toIntOrNull() ?: return@mapNotNull null,
+                deckId = file.nameWithoutExtension.toIntOrNull() ?: return@mapNotNull null,
                 title = json.optString("title"),
                 lessonTitle = json.optStringOrNull("lesson_title"),
                 subjectName = json.optStringOrNull("subject_name"),

@@ -11,7 +11,9 @@ import com.solletec.companion.platform.Preferences
  */
 class Session(private val prefs: Preferences = Preferences()) {
 
-    val baseUrl: String get() = SERVER_URL
+    /** The JVM property `companion.serverUrl` or the environment's COMPANION_SERVER_URL, else [SERVER_URL]. */
+    val baseUrl: String get() =
+        System.getProperty("companion.serverUrl") ?: System.getenv("COMPANION_SERVER_URL") ?: SERVER_URL
 
     var token: String?
         get() = prefs.getString(KEY_TOKEN, null)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Hands the three typed values to [onChangePassword] and then clears all
  * three fields.
  */
-private class ChangePasswordAction(
+internal class ChangePasswordAction(
     private val onChangePassword: (String, String, String) -> Unit,
     private val currentPasswordState: MutableState<String>,
     private val newPasswordState: MutableState<String>,

@@ -3,7 +3,7 @@ package com.solletec.companion.ui
 import androidx.compose.runtime.MutableState
 
 /** Mirrors the confirm-password field into state. */
-private class ConfirmPasswordListener(
+internal class ConfirmPasswordListener(
     private val confirmPasswordState: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.solletec.companion.ui
 import androidx.compose.runtime.MutableState
 
 /** Mirrors the current-password field into state. */
-private class CurrentPasswordListener(
+internal class CurrentPasswordListener(
     private val currentPasswordState: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 
 import com.solletec.companion.net.DeckDownload
 
-private class DeckCardContent(
+internal class DeckCardContent(
     private val onOpenDeck: (DeckDownload) -> Unit,
     private val deck: DeckDownload,
     private val onDeleteDeck: (DeckDownload) -> Unit,

@@ -5,7 +5,7 @@ import com.solletec.companion.net.Download
 /**
  * Binds one download to onDelete as a no-argument click handler.
  */
-private class DeleteDownloadAction(
+internal class DeleteDownloadAction(
     private val onDelete: (Download) -> Unit,
     private val download: Download,
 ) : Function0<Unit> {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Accumulates drag deltas into both offset states. */
-private suspend fun PointerInputScope.detectZoomDrag(
+internal suspend fun PointerInputScope.detectZoomDrag(
     offsetXState: MutableFloatState,
     offsetYState: MutableFloatState,
 ) = detectDragGestures(onDrag = DragDeltaListener(offsetXState, offsetYState))

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputChange
 
 /** Accumulates the drag delta into both offset states. */
-private class DragDeltaListener(
+internal class DragDeltaListener(
     private val offsetXState: MutableFloatState,
     private val offsetYState: MutableFloatState,
 ) : (PointerInputChange, Offset) -> Unit {

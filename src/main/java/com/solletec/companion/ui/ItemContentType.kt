@@ -4,7 +4,7 @@ package com.solletec.companion.ui
  * LazyList content-type lookup by index: applies [contentType] to the item at that index,
  * same shape as [ItemKey].
  */
-private class ItemContentType(
+internal class ItemContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

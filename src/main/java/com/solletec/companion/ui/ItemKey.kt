@@ -3,7 +3,7 @@ package com.solletec.companion.ui
 /**
  * LazyList key lookup by index: applies [key] to the item at that index.
  */
-private class ItemKey(
+internal class ItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.solletec.companion.ui
 import androidx.compose.runtime.MutableState
 
 /** Mirrors the name field's text into state. */
-private class NameFieldListener(
+internal class NameFieldListener(
     private val nameState: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.solletec.companion.ui
 import androidx.compose.runtime.MutableState
 
 /** Mirrors the new-password field into state. */
-private class NewPasswordListener(
+internal class NewPasswordListener(
     private val newPasswordState: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -104,19 +104,19 @@ fun OfflineScreen(
             }
             item { SectionHeader("Pending") }
             // Keys must be unique across the whole column, and Compose throws on a duplicate.
-            // Keying by id, path and name keeps each row's state with its item when the lists
-            // change, rather than with its position.
+            // Keying by pending id, deck id and reviewer id keeps each row's state with its item
+            // when the lists change, rather than with its position.
             items(pending, key = { it.id }) { p -> PendingRow(p) }
         }
 
         if (deckDownloads.isNotEmpty()) {
             item { SectionHeader("Slide decks (offline)") }
-            items(deckDownloads, key = { it.path }) { d -> DeckDownloadRow(d, onOpenDeck, onDeleteDeck) }
+            items(deckDownloads, key = { "deck-${it.deckId}" }) { d -> DeckDownloadRow(d, onOpenDeck, onDeleteDeck) }
         }
 
         if (downloads.isNotEmpty()) {
             item { SectionHeader("Saved reviewers") }
-            items(downloads, key = { it.name }) { d -> DownloadRow(d, onTake, onDelete) }
+            items(downloads, key = ReviewerIdSelector) { d -> DownloadRow(d, onTake, onDelete) }
         }
     }
 }

@@ -9,6 +9,6 @@ internal class OpenSubjectAction(
 ) : () -> Unit {
     override fun invoke() {
         // Does nothing without a subject id; other subject fields stay null.
-        lesson.subjectId?.let { onOpenSubject(Subject(it, lesson.subjectName, null, null, null)) }
+        lesson.subjectId?.let { onOpenSubject(Subject(it, lesson.subjectName.orEmpty(), null, null, null)) }
     }
 }

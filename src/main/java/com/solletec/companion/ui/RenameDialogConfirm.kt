@@ -2,7 +2,7 @@ package com.solletec.companion.ui
 
 import androidx.compose.runtime.MutableState
 
-private class RenameDialogConfirm(
+internal class RenameDialogConfirm(
     private val onConfirm: (String) -> Unit,
     private val titleDelegate: MutableState<String>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.solletec.companion.ui
 
 import androidx.compose.runtime.MutableState
 
-private class RenameDialogTitleChange(
+internal class RenameDialogTitleChange(
     private val titleDelegate: MutableState<String>,
 ) : (String) -> Unit {
     /**

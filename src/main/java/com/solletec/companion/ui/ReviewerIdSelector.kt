@@ -3,7 +3,7 @@ package com.solletec.companion.ui
 import com.solletec.companion.net.Download
 
 // Key selector for download list items
-private object ReviewerIdSelector : (Download) -> Any {
+internal object ReviewerIdSelector : (Download) -> Any {
     /**
      * Downloads sharing a reviewerId produce equal keys for their list items.
      */

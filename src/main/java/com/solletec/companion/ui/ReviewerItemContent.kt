@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.solletec.companion.net.ReviewerSummary
 
-private class ReviewerItemContent(
+internal class ReviewerItemContent(
     private val items: List<ReviewerSummary>,
     private val downloadedIds: Set<Int>,
     private val downloadingId: Int?,

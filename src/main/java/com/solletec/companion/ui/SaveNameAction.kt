@@ -3,7 +3,7 @@ package com.solletec.companion.ui
 import androidx.compose.runtime.MutableState
 
 /** Trims the typed name and hands it to [onSaveName]. */
-private class SaveNameAction(
+internal class SaveNameAction(
     private val onSaveName: (String) -> Unit,
     private val nameState: MutableState<String>,
 ) : () -> Unit {

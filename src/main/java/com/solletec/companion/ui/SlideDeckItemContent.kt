@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.solletec.companion.net.SlideDeckSummary
 
-private class SlideDeckItemContent(
+internal class SlideDeckItemContent(
     private val items: List<SlideDeckSummary>,
     private val downloadedDeckIds: Set<Int>,
     private val downloadingDeckId: Int?,

@@ -5,7 +5,7 @@ import com.solletec.companion.net.Download
 /**
  * Binds one download to onTake as a no-argument click handler.
  */
-private class TakeDownloadAction(
+internal class TakeDownloadAction(
     private val onTake: (Download) -> Unit,
     private val download: Download,
 ) : Function0<Unit> {

@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEvent
 
 /** Scrolling down zooms out (×0.9), scrolling up zooms in (×1.1). */
-private class ZoomScrollListener(
+internal class ZoomScrollListener(
     private val scaleState: MutableFloatState,
 ) : (AwaitPointerEventScope, PointerEvent) -> Unit {
     override operator fun invoke(scope: AwaitPointerEventScope, event: PointerEvent) {
