@@ -135,7 +135,8 @@ class StudyData(seedFile: File) {
             .put("term", named(terms, l.termId)).put("grade_level", named(gradeLevels, l.gradeLevelId))
             .put("is_pinned", (u.id to l.id) in pins).put("is_private", l.isPrivate).put("can_edit", l.userId == u.id)
             .put("user_id", l.userId).put("was_used", attempts.any { it.reviewer.lesson === l })
-            .put("attempt_count", attempts.count { it.userId == u.id && it.reviewer.lesson === l })
+            // The owner counts everyone's attempts on the lesson; others count their own.
+            .put("attempt_count", attempts.count { (l.userId == u.id || it.userId == u.id) && it.reviewer.lesson === l })
             .put("subject", JSONObject().put("id", l.subjectId).put("name", s.getString("name")))
             .put("file_count", materials.count { it.lesson === l }).put("reviewer_count", reviewers.count { it.lesson === l })
             .put("slide_deck_count", decks.count { it.lesson === l }).put("updated_at", l.updatedAt)

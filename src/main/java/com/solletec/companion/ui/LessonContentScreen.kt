@@ -33,8 +33,8 @@ import com.solletec.companion.net.SlideDeckSummary
 
 /**
  * A lesson's page: its details and actions, then its reviewers and slide decks.
- * The author's actions (rename, visibility, materials, new reviewer or slides, delete) show only
- * where [Lesson.canEdit].
+ * The author's actions (rename, visibility, materials, new reviewer or slides, delete, answer keys)
+ * show only where [Lesson.canEdit].
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -141,8 +141,8 @@ fun LessonContentScreen(
             val scope = this
             Column {
                 reviewerContent(scope, index)
-                // Anyone may open the answer key; the server asks for an emailed code first.
-                TextButton(
+                // The lesson's author may open the answer key; the server asks for an emailed code first.
+                if (lesson.canEdit) TextButton(
                     onClick = { onAnswerKey(reviewers[index]) },
                     modifier = Modifier.align(Alignment.End).padding(end = 12.dp),
                 ) { Text("Answer key") }
