@@ -1,7 +1,7 @@
-// A stand-in for the study server, which can't be had here: serves the REST API the app calls (see the
-// contract's table) on loopback, from data kept in memory and seeded from stubs/seed.json.
-// Start it from the project folder (optional port after the class name, default 8765):
-//   mvn -q test-compile exec:exec -Dexec.executable=java -Dexec.classpathScope=test "-Dexec.args=-cp %classpath stubs.StudyServerKt"
+// A stand-in for the study server, which can't be had here: serves the REST API the app calls on
+// loopback, from data kept in memory and seeded from stubs/seed.json.
+// Start it from the project folder (optional port as the argument, default 8765):
+//   mvn -B -q test-compile exec:java -Dexec.mainClass=stubs.StudyServerKt -Dexec.classpathScope=test
 package stubs
 
 import com.sun.net.httpserver.HttpExchange

@@ -27,21 +27,37 @@ fun ReviewerRow(
     onOpen: () -> Unit,
     onDownload: () -> Unit,
     onViewPdf: () -> Unit,
+) = LessonItemRow(
+    reviewer.iconUrl, "📝", reviewer.title, listOfNotNull(countOf(reviewer.questionCount, "question"), reviewer.gradeLevel),
+    isDownloaded, isDownloading, "Take", onOpen, onDownload, "View PDF", onViewPdf,
+)
+
+/** A reviewer's or slide deck's row: open it, save or remove the offline copy, get its document. */
+@Composable
+internal fun LessonItemRow(
+    iconUrl: String?,
+    fallbackIcon: String,
+    title: String,
+    details: List<String>,
+    isDownloaded: Boolean,
+    isDownloading: Boolean,
+    openLabel: String,
+    onOpen: () -> Unit,
+    onDownload: () -> Unit,
+    documentLabel: String,
+    onDocument: () -> Unit,
 ) {
     Card(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp)) {
         Row(
             Modifier.fillMaxWidth().padding(start = 12.dp, end = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconImage(reviewer.iconUrl, "📝")
+            IconImage(iconUrl, fallbackIcon)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f).padding(vertical = 12.dp)) {
-                Text(reviewer.title, style = MaterialTheme.typography.titleMedium)
+                Text(title, style = MaterialTheme.typography.titleMedium)
                 Text(
-                    listOfNotNull(
-                        "${reviewer.questionCount} question${if (reviewer.questionCount == 1) "" else "s"}",
-                        reviewer.gradeLevel,
-                    ).joinToString(" · "),
+                    details.joinToString(" · "),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                 )
@@ -49,7 +65,7 @@ fun ReviewerRow(
                     Text("Saved offline", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelSmall)
                 }
             }
-            TextButton(onClick = onOpen) { Text("Take") }
+            TextButton(onClick = onOpen) { Text(openLabel) }
             // Off while the copy is being fetched, so one click can't start a second download.
             TextButton(onClick = onDownload, enabled = !isDownloading) {
                 if (isDownloading) {
@@ -58,7 +74,7 @@ fun ReviewerRow(
                 }
                 Text(if (isDownloaded) "Remove offline" else "Save offline")
             }
-            TextButton(onClick = onViewPdf) { Text("View PDF") }
+            TextButton(onClick = onDocument) { Text(documentLabel) }
         }
     }
 }

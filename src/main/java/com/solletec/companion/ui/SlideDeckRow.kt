@@ -1,21 +1,6 @@
 package com.solletec.companion.ui
 
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
-import androidx.compose.material3.Card
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import com.solletec.companion.net.SlideDeckSummary
 
 /** One slide deck of a lesson: Open, save or remove the offline copy, Download PPTX. */
@@ -27,38 +12,7 @@ fun SlideDeckRow(
     onOpen: () -> Unit,
     onDownload: () -> Unit,
     onDownloadPptx: () -> Unit,
-) {
-    Card(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp)) {
-        Row(
-            Modifier.fillMaxWidth().padding(start = 12.dp, end = 8.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            IconImage(deck.iconUrl, "🖼")
-            Spacer(Modifier.width(12.dp))
-            Column(Modifier.weight(1f).padding(vertical = 12.dp)) {
-                Text(deck.title, style = MaterialTheme.typography.titleMedium)
-                Text(
-                    listOfNotNull(
-                        "${deck.slideCount} slide${if (deck.slideCount == 1) "" else "s"}",
-                        deck.gradeLevel,
-                    ).joinToString(" · "),
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = MaterialTheme.typography.bodySmall,
-                )
-                if (isDownloaded) {
-                    Text("Saved offline", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelSmall)
-                }
-            }
-            TextButton(onClick = onOpen) { Text("Open") }
-            // Off while the copy is being fetched, so one click can't start a second download.
-            TextButton(onClick = onDownload, enabled = !isDownloading) {
-                if (isDownloading) {
-                    CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
-                    Spacer(Modifier.width(6.dp))
-                }
-                Text(if (isDownloaded) "Remove offline" else "Save offline")
-            }
-            TextButton(onClick = onDownloadPptx) { Text("Download PPTX") }
-        }
-    }
-}
+) = LessonItemRow(
+    deck.iconUrl, "🖼", deck.title, listOfNotNull(countOf(deck.slideCount, "slide"), deck.gradeLevel),
+    isDownloaded, isDownloading, "Open", onOpen, onDownload, "Download PPTX", onDownloadPptx,
+)
