@@ -138,29 +138,8 @@ fun ReviewerFormScreen(
             )
         }
 
-        if (limits?.canAutoGenerate == true) {
-            Spacer(Modifier.height(16.dp))
-            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Text(
-                    "Auto-generate",
-                    modifier = Modifier.weight(1f),
-                    style = MaterialTheme.typography.titleSmall,
-                )
-                Switch(checked = autoGenerate, onCheckedChange = { autoGenerate = it })
-            }
-        }
-
-        if (limits?.canUseComprehensive == true) {
-            Spacer(Modifier.height(16.dp))
-            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Text(
-                    "Comprehensive engine",
-                    modifier = Modifier.weight(1f),
-                    style = MaterialTheme.typography.titleSmall,
-                )
-                Switch(checked = comprehensive, onCheckedChange = { comprehensive = it })
-            }
-        }
+        if (limits?.canAutoGenerate == true) SwitchRow("Auto-generate", autoGenerate) { autoGenerate = it }
+        if (limits?.canUseComprehensive == true) SwitchRow("Comprehensive engine", comprehensive) { comprehensive = it }
 
         Spacer(Modifier.height(24.dp))
         // Types left at 0 are not sent.
@@ -174,5 +153,15 @@ fun ReviewerFormScreen(
             if (busy) CircularProgressIndicator(modifier = Modifier.padding(end = 8.dp))
             Text("Create reviewer")
         }
+    }
+}
+
+/** A labelled switch, spaced like SlideDeckFormScreen's. */
+@Composable
+private fun SwitchRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+    Spacer(Modifier.height(16.dp))
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleSmall)
+        Switch(checked = checked, onCheckedChange = onCheckedChange)
     }
 }
