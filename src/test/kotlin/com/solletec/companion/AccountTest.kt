@@ -52,7 +52,7 @@ class AccountTest : AppTest() {
         assertNull(other.session.token)
         // vm still holds the token that logout revoked
         vm.refresh()
-        val s = vm.await { it.screen == Screen.Login }
+        val s = vm.await { it.screen == Screen.Login && it.error != null }
         assertEquals("Unauthenticated.", s.error)
         assertNull(s.user)
         assertNull(vm.session.cachedUser)
