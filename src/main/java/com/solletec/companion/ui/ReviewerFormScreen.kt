@@ -11,11 +11,9 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -66,52 +64,16 @@ fun ReviewerFormScreen(
             .verticalScroll(rememberScrollState())
             .padding(16.dp),
     ) {
-        Text("New reviewer", style = MaterialTheme.typography.titleMedium)
-        if (limits != null) {
-            Spacer(Modifier.height(4.dp))
-            Text(
-                text = limits.dailyRemaining?.let { "$it generation${if (it == 1) "" else "s"} left today" }
-                    ?: "Unlimited generations",
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.bodySmall,
-            )
-        }
+        GenerationFormHeader("New reviewer", limits)
 
         Spacer(Modifier.height(16.dp))
 
-        SectionLabel("Materials")
-        if (materials.isEmpty()) {
-            Text(
-                "No materials uploaded yet — the reviewer can still be built from the lesson's notes.",
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.bodySmall,
-            )
-        } else {
-            materials.forEach { f ->
-                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(
-                        checked = f.id in selectedFiles,
-                        onCheckedChange = { selected ->
-                            selectedFiles = if (selected) selectedFiles + f.id else selectedFiles - f.id
-                        },
-                    )
-                    Text(f.title, style = MaterialTheme.typography.bodyMedium)
-                }
-            }
-        }
+        MaterialsPicker(
+            materials, selectedFiles, "No materials uploaded yet — the reviewer can still be built from the lesson's notes.",
+        ) { selectedFiles = it }
 
         Spacer(Modifier.height(16.dp))
-        SectionLabel("Grade level")
-        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            (1..6).forEach { g ->
-                FilterChipLike(
-                    text = g.toString(),
-                    selected = gradeLevel == g,
-                    onClick = { gradeLevel = g },
-                )
-                Spacer(Modifier.width(8.dp))
-            }
-        }
+        GradeLevelPicker(gradeLevel) { gradeLevel = it }
 
         Spacer(Modifier.height(16.dp))
         SectionLabel("Questions")
@@ -156,12 +118,3 @@ fun ReviewerFormScreen(
     }
 }
 
-/** A labelled switch, spaced like SlideDeckFormScreen's. */
-@Composable
-private fun SwitchRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
-    Spacer(Modifier.height(16.dp))
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleSmall)
-        Switch(checked = checked, onCheckedChange = onCheckedChange)
-    }
-}

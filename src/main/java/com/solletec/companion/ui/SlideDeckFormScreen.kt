@@ -63,55 +63,16 @@ fun SlideDeckFormScreen(
             .verticalScroll(rememberScrollState())
             .padding(16.dp),
     ) {
-        Text("New slides", style = MaterialTheme.typography.titleMedium)
-        if (limits != null) {
-            Spacer(Modifier.height(4.dp))
-            // A null dailyRemaining means no daily cap. The count drops the plural only at exactly
-            // 1, so 0 reads "0 generations".
-            Text(
-                text = limits.dailyRemaining?.let { "$it generation${if (it == 1) "" else "s"} left today" }
-                    ?: "Unlimited generations",
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.bodySmall,
-            )
-        }
+        GenerationFormHeader("New slides", limits)
 
         Spacer(Modifier.height(16.dp))
 
-        SectionLabel("Materials")
-        if (files.isEmpty()) {
-            Text(
-                "No materials uploaded yet — slides can still be built from the lesson's notes.",
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.bodySmall,
-            )
-        } else {
-            files.forEach { f ->
-                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(
-                        checked = f.id in selectedFiles,
-                        onCheckedChange = { selected ->
-                            selectedFiles = if (selected) selectedFiles + f.id else selectedFiles - f.id
-                        },
-                    )
-                    Text(f.title, style = MaterialTheme.typography.bodyMedium)
-                }
-            }
+        MaterialsPicker(files, selectedFiles, "No materials uploaded yet — slides can still be built from the lesson's notes.") {
+            selectedFiles = it
         }
 
         Spacer(Modifier.height(16.dp))
-        SectionLabel("Grade level")
-        // Grades run 1 through 6, and 5 is preselected.
-        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            (1..6).forEach { g ->
-                FilterChipLike(
-                    text = g.toString(),
-                    selected = gradeLevel == g,
-                    onClick = { gradeLevel = g },
-                )
-                Spacer(Modifier.width(8.dp))
-            }
-        }
+        GradeLevelPicker(gradeLevel) { gradeLevel = it }
 
         Spacer(Modifier.height(16.dp))
         SectionLabel("How many slides")
@@ -132,17 +93,7 @@ fun SlideDeckFormScreen(
         }
 
         // A null limits also hides the switch, and comprehensive then stays false.
-        if (limits?.canUseComprehensive == true) {
-            Spacer(Modifier.height(16.dp))
-            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Text(
-                    "Comprehensive engine",
-                    modifier = Modifier.weight(1f),
-                    style = MaterialTheme.typography.titleSmall,
-                )
-                Switch(checked = comprehensive, onCheckedChange = { comprehensive = it })
-            }
-        }
+        if (limits?.canUseComprehensive == true) SwitchRow("Comprehensive engine", comprehensive) { comprehensive = it }
 
         Spacer(Modifier.height(24.dp))
         // Disabling while creating blocks repeat submits of the same request. The uploadIds list
@@ -156,5 +107,79 @@ fun SlideDeckFormScreen(
             if (creating) CircularProgressIndicator(modifier = Modifier.padding(end = 8.dp))
             Text("Build slides")
         }
+    }
+}
+
+/** A generation form's title and, when limits are known, the generations left today. */
+@Composable
+internal fun GenerationFormHeader(title: String, limits: GenerationLimits?) {
+    Text(title, style = MaterialTheme.typography.titleMedium)
+    if (limits != null) {
+        Spacer(Modifier.height(4.dp))
+        // A null dailyRemaining means no daily cap. The count drops the plural only at exactly
+        // 1, so 0 reads "0 generations".
+        Text(
+            text = limits.dailyRemaining?.let { "$it generation${if (it == 1) "" else "s"} left today" }
+                ?: "Unlimited generations",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+}
+
+/** The Materials checkboxes over [files]; [emptyText] shows instead while none is uploaded. */
+@Composable
+internal fun MaterialsPicker(
+    files: List<UploadedFileSummary>,
+    selectedFiles: Set<Int>,
+    emptyText: String,
+    onChange: (Set<Int>) -> Unit,
+) {
+    SectionLabel("Materials")
+    if (files.isEmpty()) {
+        Text(
+            emptyText,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    } else {
+        files.forEach { f ->
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(
+                    checked = f.id in selectedFiles,
+                    onCheckedChange = { selected ->
+                        onChange(if (selected) selectedFiles + f.id else selectedFiles - f.id)
+                    },
+                )
+                Text(f.title, style = MaterialTheme.typography.bodyMedium)
+            }
+        }
+    }
+}
+
+/** The Grade level chips. */
+@Composable
+internal fun GradeLevelPicker(gradeLevel: Int, onPick: (Int) -> Unit) {
+    SectionLabel("Grade level")
+    // Grades run 1 through 6, and 5 is preselected.
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        (1..6).forEach { g ->
+            FilterChipLike(
+                text = g.toString(),
+                selected = gradeLevel == g,
+                onClick = { onPick(g) },
+            )
+            Spacer(Modifier.width(8.dp))
+        }
+    }
+}
+
+/** A labelled switch, spaced as in the forms. */
+@Composable
+internal fun SwitchRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+    Spacer(Modifier.height(16.dp))
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleSmall)
+        Switch(checked = checked, onCheckedChange = onCheckedChange)
     }
 }
