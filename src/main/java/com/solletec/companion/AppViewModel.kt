@@ -17,6 +17,7 @@ import com.solletec.companion.net.SlideDeckSummary
 import com.solletec.companion.net.Subject
 import com.solletec.companion.net.Updater
 import com.solletec.companion.net.User
+import com.solletec.companion.ui.countOf
 import java.awt.Desktop
 import java.net.URI
 import kotlinx.coroutines.CoroutineScope
@@ -125,11 +126,8 @@ class AppViewModel {
                 Connectivity.isOnline(session.baseUrl)
             }
             _state.update { it.copy(online = online) }
-            val uid = userId ?: return@launch
-            // Back online with attempts queued: send them.
-            if (online && session.isSignedIn && !_state.value.syncing &&
-                withContext(Dispatchers.IO) { offline.pending(uid) }.isNotEmpty()
-            ) syncPending()
+            // Back online with attempts queued (state.pending mirrors the queue): send them.
+            if (online && !_state.value.syncing && _state.value.pending.isNotEmpty()) syncPending()
         }
     }
 
@@ -217,11 +215,10 @@ class AppViewModel {
                     offline.queue(reviewer.id, reviewer.title, answers, uid)
                     offline.pending(uid)
                 }
-                val count = answers.size
                 _state.update {
                     it.copy(
                         pending = pending, stack = it.stack.dropTake(),
-                        queuedNotice = "\"${reviewer.title}\" was saved with $count answer${if (count == 1) "" else "s"}.",
+                        queuedNotice = "\"${reviewer.title}\" was saved with ${countOf(answers.size, "answer")}.",
                     )
                 }
             }
@@ -317,7 +314,10 @@ class AppViewModel {
     /** Called by the syncPending extension when it ends, with the number of attempts it sent. */
     internal fun stopSync(sent: Int) {
         val uid = userId
-        _state.update { it.copy(syncing = false, pending = uid?.let { id -> offline.pending(id) }.orEmpty()) }
+        scope.launch {
+            val pending = withContext(Dispatchers.IO) { uid?.let { offline.pending(it) }.orEmpty() }
+            _state.update { it.copy(syncing = false, pending = pending) }
+        }
         if (sent > 0) launchLoad { loadAttempts() }
     }
 

@@ -39,7 +39,7 @@ fun DeleteLessonDialog(
                     Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(checked = deleteAttempts, onCheckedChange = { deleteAttempts = it })
                         Text(
-                            "Also delete its $attemptCount attempt${if (attemptCount == 1) "" else "s"}",
+                            "Also delete its ${countOf(attemptCount, "attempt")}",
                             style = MaterialTheme.typography.bodyMedium,
                         )
                     }

@@ -57,7 +57,7 @@ fun PendingRow(pending: PendingAttempt) {
         Column(Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
             Text(pending.reviewerTitle, style = MaterialTheme.typography.titleMedium)
             Text(
-                "${pending.answers.size} answer${if (pending.answers.size == 1) "" else "s"} · queued " +
+                countOf(pending.answers.size, "answer") + " · queued " +
                     queuedFormat.format(Instant.ofEpochMilli(pending.takenAt)),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
@@ -81,7 +81,7 @@ fun DownloadRow(download: Download, onTake: (Download) -> Unit, onDelete: (Downl
                     Text(place, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 }
                 Text(
-                    "${download.questionCount} question${if (download.questionCount == 1) "" else "s"}",
+                    countOf(download.questionCount, "question"),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                 )
