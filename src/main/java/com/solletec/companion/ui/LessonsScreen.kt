@@ -19,11 +19,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.solletec.companion.net.Lesson
 
-/** The lessons of one subject; a click opens the lesson. */
+/** The lessons of one subject, or [emptyText] when there are none; a click opens the lesson. */
 @Composable
-fun LessonsScreen(lessons: List<Lesson>, onOpenLesson: (Lesson) -> Unit) {
+fun LessonsScreen(lessons: List<Lesson>, onOpenLesson: (Lesson) -> Unit, emptyText: String = "No lessons in this subject yet.") {
     if (lessons.isEmpty()) {
-        EmptyState("No lessons in this subject yet.")
+        EmptyState(emptyText)
         return
     }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 8.dp)) {
@@ -33,7 +33,7 @@ fun LessonsScreen(lessons: List<Lesson>, onOpenLesson: (Lesson) -> Unit) {
 
 /**
  * One lesson as a card: icon, title, term and grade level, its counts (those the server sent),
- * and the pinned and private marks. Also used by [PinnedScreen].
+ * and the pinned and private marks.
  */
 @Composable
 internal fun LessonCard(lesson: Lesson, onClick: () -> Unit) {
