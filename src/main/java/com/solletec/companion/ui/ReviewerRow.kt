@@ -72,7 +72,7 @@ internal fun LessonItemRow(
                     CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
                     Spacer(Modifier.width(6.dp))
                 }
-                Text(if (isDownloaded) "Remove offline" else "Save offline")
+                Text(if (isDownloaded) "Remove offline" else "Download")
             }
             TextButton(onClick = onDocument) { Text(documentLabel) }
         }
