@@ -45,7 +45,7 @@ class AppViewModel {
     internal val patcher = Patcher()
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    private val pinOrder = AppViewModelToggleLessonPinSortedByDescending<Lesson>()
+    private val pinOrder = LessonIdDescending()
 
     private val userId: Int? get() = _state.value.user?.id
 

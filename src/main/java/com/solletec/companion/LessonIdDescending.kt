@@ -3,7 +3,7 @@ package com.solletec.companion
 import com.solletec.companion.net.Lesson
 
 /** Orders lessons by id, highest first. */
-class AppViewModelToggleLessonPinSortedByDescending<T> : Comparator<Lesson> {
+class LessonIdDescending : Comparator<Lesson> {
     /**
      * Arguments are swapped, so ids 3 and 7 sort as 7, 3.
      */
