@@ -407,17 +407,17 @@ class AppViewModel {
         requestAnswerKeyCode(reviewer.id)
     }
 
-    fun updateAnswerKeyState(code: String) = updateKey { it.copy(code = code, error = null) }
+    fun updateAnswerKeyCode(code: String) = updateKey { it.copy(code = code, error = null) }
 
     /** Asks the server for a new code. */
-    fun confirmAnswerKeyResumeAfterBranding() {
+    fun resendAnswerKeyCode() {
         val key = _state.value.answerKeyState ?: return
         updateKey { it.copy(busy = true, error = null) }
         requestAnswerKeyCode(key.reviewerId)
     }
 
     /** A wrong code leaves the dialog on its step with the server's message. */
-    fun submitAnswerKeyUpdate() {
+    fun verifyAnswerKeyCode() {
         val key = _state.value.answerKeyState ?: return
         updateKey { it.copy(busy = true, error = null) }
         launchLoad {
@@ -428,7 +428,7 @@ class AppViewModel {
         }
     }
 
-    fun dismissAnswerKeyEditor() = _state.update { it.copy(answerKeyState = null) }
+    fun dismissAnswerKey() = _state.update { it.copy(answerKeyState = null) }
 
     // ── Documents ────────────────────────────────────────────────────────────
 

@@ -164,10 +164,10 @@ fun ReviewerApp(viewModel: AppViewModel) {
         state.answerKeyState?.let { keyState ->
             AnswerKeyDialog(
                 state = keyState,
-                onCodeChange = viewModel::updateAnswerKeyState,
-                onResend = viewModel::confirmAnswerKeyResumeAfterBranding,
-                onVerify = viewModel::submitAnswerKeyUpdate,
-                onDismiss = viewModel::dismissAnswerKeyEditor,
+                onCodeChange = viewModel::updateAnswerKeyCode,
+                onResend = viewModel::resendAnswerKeyCode,
+                onVerify = viewModel::verifyAnswerKeyCode,
+                onDismiss = viewModel::dismissAnswerKey,
             )
         }
         // Deletion runs only through onConfirm, which also passes whether the lesson's attempts go

@@ -79,12 +79,12 @@ class ProfileTest : AppTest() {
             System.setOut(old)
         }
         assertEquals("teacher@example.com", key.email)
-        vm.updateAnswerKeyState("x")
-        vm.submitAnswerKeyUpdate()
+        vm.updateAnswerKeyCode("x")
+        vm.verifyAnswerKeyCode()
         val wrong = vm.await { it.answerKeyState?.error != null }.answerKeyState!!
         assertEquals("The code is invalid or has expired." to AnswerKeyStep.EnterCode, wrong.error to wrong.step)
-        vm.updateAnswerKeyState(Regex("teacher@example.com: (\\d{6})").find(out.toString())!!.groupValues[1])
-        vm.submitAnswerKeyUpdate()
+        vm.updateAnswerKeyCode(Regex("teacher@example.com: (\\d{6})").find(out.toString())!!.groupValues[1])
+        vm.verifyAnswerKeyCode()
         assertEquals(6, vm.await { it.answerKeyState?.step == AnswerKeyStep.Content }.answerKeyState!!.entries.size)
     }
 
