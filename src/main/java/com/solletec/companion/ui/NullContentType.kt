@@ -3,4 +3,4 @@ package com.solletec.companion.ui
 /**
  * Gives every item the same null content type.
  */
-internal object NullContentType : (Any?) -> Any? { override fun invoke(item: Any?): Void? = null }
+internal object NullContentType : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

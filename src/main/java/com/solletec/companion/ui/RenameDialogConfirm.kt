@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 
 internal class RenameDialogConfirm(
     private val onConfirm: (String) -> Unit,
-    private val titleDelegate: MutableState<String>,
+    private val titleState: MutableState<String>,
 ) : () -> Unit {
     /**
      * Reads the title when confirmed, trimmed, so blank input passes an empty string.
      */
-    override fun invoke() = onConfirm(titleDelegate.value.trim())
+    override fun invoke() = onConfirm(titleState.value.trim())
 }
