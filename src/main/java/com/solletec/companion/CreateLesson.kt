@@ -3,7 +3,6 @@ package com.solletec.companion
 /**
  * A null grade level or term is passed through as-is; a non-LessonForm screen throws.
  */
-@Suppress("NOTHING_TO_INLINE")
 internal class CreateLesson(
   private val viewModel: AppViewModel,
   private val screen: Screen,

@@ -4,7 +4,6 @@ package com.solletec.companion
  * All five arguments pass through in order; the lesson comes from the captured ReviewerForm
  * screen.
  */
-@Suppress("NOTHING_TO_INLINE")
 internal class CreateReviewer(
   private val viewModel: AppViewModel,
   private val screen: Screen,

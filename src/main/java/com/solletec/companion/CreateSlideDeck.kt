@@ -3,7 +3,6 @@ package com.solletec.companion
 /**
  * Requires a SlideDeckForm screen at call time; slide count and grade pass through unchanged.
  */
-@Suppress("NOTHING_TO_INLINE")
 internal class CreateSlideDeck(
   private val viewModel: AppViewModel,
   private val screen: Screen,

@@ -5,7 +5,6 @@ import com.solletec.companion.net.Attempt
 /**
  * Every call reaches the receiver given here, even if the caller later holds another.
  */
-@Suppress("NOTHING_TO_INLINE")
 internal class OpenAttempt(
   receiver: AppViewModel,
 ) : (Attempt) -> Unit by receiver::openAttempt

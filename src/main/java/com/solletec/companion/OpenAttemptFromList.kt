@@ -5,7 +5,6 @@ import com.solletec.companion.net.Attempt
 /**
  * This has the same target as OpenAttempt: both call the receiver's openAttempt.
  */
-@Suppress("NOTHING_TO_INLINE")
 internal class OpenAttemptFromList(
   receiver: AppViewModel,
 ) : (Attempt) -> Unit by receiver::openAttempt

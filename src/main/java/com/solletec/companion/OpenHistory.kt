@@ -3,7 +3,6 @@ package com.solletec.companion
 /**
  * This takes no arguments, so each call simply forwards to the bound receiver.
  */
-@Suppress("NOTHING_TO_INLINE")
 internal class OpenHistory(
   receiver: AppViewModel,
 ) : () -> Unit by receiver::openHistory

@@ -5,7 +5,6 @@ import com.solletec.companion.net.Lesson
 /**
  * Forwards the lesson unchanged; the receiver is captured once, at construction.
  */
-@Suppress("NOTHING_TO_INLINE")
 internal class OpenLesson(
   receiver: AppViewModel,
 ) : (Lesson) -> Unit by receiver::openLesson

@@ -3,7 +3,6 @@ package com.solletec.companion
 /**
  * There is no screen dependency here; only the captured receiver matters.
  */
-@Suppress("NOTHING_TO_INLINE")
 internal class OpenOffline(
   receiver: AppViewModel,
 ) : () -> Unit by receiver::openOffline

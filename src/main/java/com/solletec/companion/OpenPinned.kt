@@ -3,7 +3,6 @@ package com.solletec.companion
 /**
  * The receiver is captured at construction; there is no screen cast, so any screen works.
  */
-@Suppress("NOTHING_TO_INLINE")
 internal class OpenPinned(
   receiver: AppViewModel,
 ) : () -> Unit by receiver::openPinned

@@ -3,7 +3,6 @@ package com.solletec.companion
 /**
  * The bound reference always invokes openProfile on the instance passed in.
  */
-@Suppress("NOTHING_TO_INLINE")
 internal class OpenProfile(
   receiver: AppViewModel,
 ) : () -> Unit by receiver::openProfile

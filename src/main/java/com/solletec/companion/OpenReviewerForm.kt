@@ -1,6 +1,5 @@
 package com.solletec.companion
 
-@Suppress("NOTHING_TO_INLINE")
 internal class OpenReviewerForm(
   private val viewModel: AppViewModel,
   private val screen: Screen,

@@ -3,7 +3,6 @@ package com.solletec.companion
 /**
  * The receiver is bound at construction; the call takes no arguments or screen.
  */
-@Suppress("NOTHING_TO_INLINE")
 internal class RemoveAvatar(
   receiver: AppViewModel,
 ) : () -> Unit by receiver::removeAvatar

@@ -3,7 +3,6 @@ package com.solletec.companion
 /**
  * The receiver is bound when constructed; later calls always reach that same instance.
  */
-@Suppress("NOTHING_TO_INLINE")
 internal class SelfAssess(
   receiver: AppViewModel,
 ) : (Int, Boolean) -> Unit by receiver::selfAssess

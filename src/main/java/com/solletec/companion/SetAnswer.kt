@@ -3,7 +3,6 @@ package com.solletec.companion
 /**
  * The bound reference fixes the receiver now; both arguments pass through unchanged.
  */
-@Suppress("NOTHING_TO_INLINE")
 internal class SetAnswer(
   receiver: AppViewModel,
 ) : (Int, String) -> Unit by receiver::setAnswer

@@ -4,7 +4,6 @@ package com.solletec.companion
  * The screen is fixed at construction; the cast runs on each call and throws unless it is
  * LessonContent.
  */
-@Suppress("NOTHING_TO_INLINE")
 internal class UpdateLessonTitle(
   private val viewModel: AppViewModel,
   private val screen: Screen,

@@ -6,7 +6,6 @@ import com.solletec.companion.ui.cropToSquareJpeg
 /**
  * A null pick skips both cropping and the upload, so nothing is sent.
  */
-@Suppress("NOTHING_TO_INLINE")
 internal class UploadAvatar(
   private val viewModel: AppViewModel,
 ) : () -> Unit by {

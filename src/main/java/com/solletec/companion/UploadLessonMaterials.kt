@@ -2,7 +2,6 @@ package com.solletec.companion
 
 import com.solletec.companion.platform.FilePicker
 
-@Suppress("NOTHING_TO_INLINE")
 internal class UploadLessonMaterials(
   private val viewModel: AppViewModel,
   private val screen: Screen,
